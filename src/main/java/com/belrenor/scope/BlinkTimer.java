@@ -1,0 +1,44 @@
+package com.belrenor.scope;
+
+import android.os.CountDownTimer;
+
+class BlinkTimer extends CountDownTimer
+{
+	final ScopeView scopeView;
+
+	BlinkTimer(ScopeView scopeView, long l1, long l2)
+	{
+		super(l1, l2);
+		this.scopeView = scopeView;
+	}
+
+	@Override
+	public void onFinish()
+    {
+		// Restarts until frameCountdown reaches 0, one decrement per finish.
+		if(ScopeView.frameCountdown > 0)
+		{
+			start();
+			ScopeView.frameCountdown--;
+		}
+
+        // While stopped, each finish restarts the timer and toggles cursorActive, which makes it
+        // blink.
+        if(BelreNorMainActivity.stopRequested)
+		{
+			start();
+
+			if(scopeView.cursorActive)
+				scopeView.cursorActive = false;
+			else
+				scopeView.cursorActive = true;
+		}
+    }
+
+	@Override
+	public void onTick(long l)
+	{
+		// lastReading rises once per tick interval.
+		scopeView.lastReading++;
+	}
+}
