@@ -38,10 +38,12 @@ public class UserSettings extends Activity
 			BelreNorMainActivity.autoRefresh = demoModeCheckBox.isChecked();
 			BelreNorMainActivity.logDirectory = workingPathEdit.getText().toString();
 			// The Y correction is read only in mic mode. Text that is not a number, including an
-			// empty field, makes Float.valueOf throw NumberFormatException.
+			// empty field, leaves the scale as it was.
 			if (BelreNorMainActivity.micMode) {
 				String sFloat = yCorrectionEdit.getText().toString();
-				MicSource.scale = Float.valueOf(sFloat).floatValue(); 
+				try {
+					MicSource.scale = Float.valueOf(sFloat).floatValue(); 
+				} catch (NumberFormatException e) {}
 			}
 			// Send a result back to the main activity to tell it that
 			// the user pressed the apply button
