@@ -213,15 +213,26 @@ public class BelreNorMainActivity extends Activity
 		}
 	}
 
-	// Sends one capture request over a ready link; nothing is asked while the microphone runs.
-	public void startAcquisition()
+	// Sends one capture request over a ready link; nothing is asked while the microphone runs. The
+	// handler clears sendPending and finalFrame under the same lock, so that a stop takes one frame.
+	public synchronized void startAcquisition()
 	{
-		if (connection.connectedThread == null || !connection.ready || sendPending || micMode)
+		// An update pass that began in calibration's last step may have set its volt index again.
+		if (!calibrating && calibrationState == calibrationSteps)
+		{
+			calibrationState = 0;
+			ch1VoltIndex = userCh1VoltIndex;
+			ch2VoltIndex = userCh2VoltIndex;
+		}
+		if (connection.connectedThread == null || !connection.ready || sendPending || micMode || stopRequested && !finalFrame)
 			return;
 
 		int timeBase = ScopeView.timeBaseIndex;
 		if (calibrating)
+		{
+			ch1VoltIndex = ch2VoltIndex = calibrationState;
 			connection.requestMode = 4;
+		}
 		else if (slowMode)
 		{
 			timeBase = ScopeView.slowTimeBaseIndex;

@@ -58,6 +58,10 @@ public class ScopeView extends SurfaceView implements SurfaceHolder.Callback
 		ch2Paint.setColor(Color.CYAN);
 		triggerPaint.setColor(Color.RED);
 		markerPaint.setColor(Color.GREEN);
+		gridPaint.setStrokeWidth(2);
+		ch1Paint.setStrokeWidth(2);
+		ch2Paint.setStrokeWidth(2);
+		triggerPaint.setStrokeWidth(2);
 		ch1Paint.setTextSize(16);
 		ch2Paint.setTextSize(16);
 		markerPaint.setTextSize(16);

@@ -43,12 +43,14 @@ class WaveformHandler extends Handler {
 				}
 			} else {
 				activity.onFrame(msg.arg1);
+			}
+			activity.scopeView.lastReading = 0;
+			synchronized (activity) {
 				if (BelreNorMainActivity.stopRequested) {
 					BelreNorMainActivity.finalFrame = false;
 				}
+				BelreNorMainActivity.sendPending = false;
 			}
-			activity.scopeView.lastReading = 0;
-			BelreNorMainActivity.sendPending = false;
 			break;
 		case 3:
 			// A reply that is already in has cleared the wait

@@ -3,8 +3,12 @@ package com.belrenor.scope;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,13 +60,41 @@ public abstract class ScopeTestBase
 			callback.surfaceCreated(activity.scopeView.getHolder());
 	}
 
-	// Pairs the device stand-in and links the app to it, as the device list returns its row.
+	// Picks an option and builds the screen it starts.
+	<T extends Activity> T open(int option, Class<T> type)
+	{
+		activity.onMenuSelected(option);
+		return Robolectric.buildActivity(type, shadowOf(activity).peekNextStartedActivity()).setup().get();
+	}
+
+	// The screen's result comes back to the main screen.
+	void close(Activity screen)
+	{
+		Intent request = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	// Connect, the stand-in's row: the app links to the device and identifies it.
 	void connect()
 	{
 		device = new ScopeDeviceStandIn();
 		device.start();
-		activity.connection.connect(device.device);
+		DeviceListActivity list = open(1, DeviceListActivity.class);
+		ListView paired = (ListView) list.findViewById(R.id.paired_devices);
+		paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+		close(list);
 		waitFor(() -> ScopeView.invertMode);
+	}
+
+	// Settings, as the user sets them, then Apply.
+	void applySettings(int... boxes)
+	{
+		UserSettings settings = open(3, UserSettings.class);
+		for (int box : boxes)
+			settings.findViewById(box).performClick();
+		((EditText) settings.findViewById(R.id.editYcorrection)).setText("");
+		settings.findViewById(R.id.btnApplySettings2).performClick();
+		close(settings);
 	}
 
 	void waitFor(BooleanSupplier condition)
