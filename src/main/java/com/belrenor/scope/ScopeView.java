@@ -41,6 +41,7 @@ public class ScopeView extends SurfaceView implements SurfaceHolder.Callback
 	float divWidth, divHeight;
 
 	private final String[] voltLabels, timeLabels, slowTimeLabels;
+	private final String ch1Name, ch2Name;
 	private String settingsLabel = "";
 	private final Paint gridPaint = new Paint(), ch1Paint = new Paint(), ch2Paint = new Paint();
 	private final Paint triggerPaint = new Paint(), markerPaint = new Paint();
@@ -53,6 +54,8 @@ public class ScopeView extends SurfaceView implements SurfaceHolder.Callback
 		voltLabels = getResources().getStringArray(R.array.volt_labels);
 		timeLabels = getResources().getStringArray(R.array.time_labels);
 		slowTimeLabels = getResources().getStringArray(R.array.slow_time_labels);
+		ch1Name = context.getString(R.string.channel1) + " ";
+		ch2Name = context.getString(R.string.channel2) + " ";
 		gridPaint.setColor(Color.DKGRAY);
 		ch1Paint.setColor(Color.YELLOW);
 		ch2Paint.setColor(Color.CYAN);
@@ -141,8 +144,8 @@ public class ScopeView extends SurfaceView implements SurfaceHolder.Callback
 			settingsLabel = time + "/div";
 		}
 		float text = 8 * divHeight + ch1Paint.getTextSize();
-		canvas.drawText("CH1 " + voltLabels[BelreNorMainActivity.ch1VoltIndex] + "/div " + frequency(fftIndexCh1), 0, text, ch1Paint);
-		canvas.drawText("CH2 " + voltLabels[BelreNorMainActivity.ch2VoltIndex] + "/div " + frequency(fftIndexCh2), 5 * divWidth, text, ch2Paint);
+		canvas.drawText(ch1Name + voltLabels[BelreNorMainActivity.ch1VoltIndex] + "/div " + frequency(fftIndexCh1), 0, text, ch1Paint);
+		canvas.drawText(ch2Name + voltLabels[BelreNorMainActivity.ch2VoltIndex] + "/div " + frequency(fftIndexCh2), 5 * divWidth, text, ch2Paint);
 		canvas.drawText(settingsLabel, 0, text + ch1Paint.getTextSize(), markerPaint);
 
 		if (BelreNorMainActivity.sendPending)

@@ -49,9 +49,7 @@ public class ControlsTest extends ScopeTestBase
 	{
 		ScopeLauncher.feedMicrophone(1000);
 		start();
-		giveSurface();
-		ScopeView view = activity.scopeView;
-		waitFor(() -> view.divHeight > 0);
+		ScopeView view = giveSurface();
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 3 * view.divHeight, 0));
 		assertEquals(32, ScopeView.triggerLevel);
 

@@ -39,9 +39,7 @@ public class MainScreenTest extends ScopeTestBase
 	public void drawsGridAndBothTraces()
 	{
 		start();
-		giveSurface();
-		ScopeView view = activity.scopeView;
-		waitFor(() -> view.divHeight > 0);
+		ScopeView view = giveSurface();
 		Arrays.fill(ScopeView.ch1Samples, 32);
 		Arrays.fill(ScopeView.ch2Samples, -64);
 
@@ -70,9 +68,7 @@ public class MainScreenTest extends ScopeTestBase
 	public void xyModePlotsChannel1AcrossAndADragMovesIt()
 	{
 		start();
-		giveSurface();
-		ScopeView view = activity.scopeView;
-		waitFor(() -> view.divHeight > 0);
+		ScopeView view = giveSurface();
 		ScopeView.xyMode = true;
 		Arrays.fill(ScopeView.ch1Samples, 48);
 		for (int i = 0; i < 512; i++)

@@ -53,11 +53,14 @@ public abstract class ScopeTestBase
 		return activity;
 	}
 
-	// The phone gives the scope view its surface.
-	void giveSurface()
+	// The phone gives the scope view its surface; the draw thread then sizes the grid.
+	ScopeView giveSurface()
 	{
-		for (SurfaceHolder.Callback callback : shadowOf(activity.scopeView).getFakeSurfaceHolder().getCallbacks())
-			callback.surfaceCreated(activity.scopeView.getHolder());
+		ScopeView view = activity.scopeView;
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(view.getHolder());
+		waitFor(() -> view.divHeight > 0);
+		return view;
 	}
 
 	// Picks an option and builds the screen it starts.
