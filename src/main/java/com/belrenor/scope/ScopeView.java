@@ -33,6 +33,7 @@ public class ScopeView extends SurfaceView implements SurfaceHolder.Callback
 
 	// Sample units per vertical division; the grid is ten divisions wide and eight high.
 	static final int UNITS_PER_DIV = 32;
+	static final double[] TIME_STEPS = {1, 2.5, 5};
 
 	public boolean cursorActive = false;
 	public int lastReading = 0;
@@ -45,6 +46,7 @@ public class ScopeView extends SurfaceView implements SurfaceHolder.Callback
 	private String settingsLabel = "";
 	private final Paint gridPaint = new Paint(), ch1Paint = new Paint(), ch2Paint = new Paint();
 	private final Paint triggerPaint = new Paint(), markerPaint = new Paint();
+	private final float[] line1 = new float[511 * 4], line2 = new float[511 * 4];
 	private DrawThread drawThread;
 
 	public ScopeView(Context context, AttributeSet attrs)
@@ -73,7 +75,7 @@ public class ScopeView extends SurfaceView implements SurfaceHolder.Callback
 	// Seconds per division of a time base index: 1-2.5-5 steps, index 6 being 25 us.
 	static double secondsPerDiv(int index)
 	{
-		return new double[] {1, 2.5, 5}[(index + 1) % 3] * Math.pow(10, (index + 1) / 3 - 7);
+		return TIME_STEPS[(index + 1) % 3] * Math.pow(10, (index + 1) / 3 - 7);
 	}
 
 	// The sample value at a height on the view.
@@ -119,7 +121,6 @@ public class ScopeView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		drawGrid(canvas);
 
-		float[] line1 = new float[511 * 4], line2 = new float[511 * 4];
 		float step = 10 * divWidth / 512;
 		for (int i = 0; i < 511; i++)
 		{
@@ -159,7 +160,7 @@ public class ScopeView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		drawGrid(canvas);
 
-		float[] points = new float[511 * 4];
+		float[] points = line1;
 		float x0 = 5 * divWidth + xyOffsetX, y0 = 4 * divHeight + xyOffsetY;
 		for (int i = 0; i < 511; i++)
 		{
