@@ -115,7 +115,8 @@ public class AcquisitionTest extends ScopeTestBase
 		start();
 		connect();
 		activity.onMenuSelected(6);
-		waitFor(() -> !BelreNorMainActivity.calibrating);
+		// Calibration is over once the update thread has given the user's volt indexes back.
+		waitFor(() -> !BelreNorMainActivity.calibrating && BelreNorMainActivity.calibrationState == 0);
 		assertEquals(2, BelreNorMainActivity.ch1VoltIndex);
 		// The sine starts at 0 V, so its first sample is the range's offset alone.
 		for (int range = 0; range < 7; range++)
