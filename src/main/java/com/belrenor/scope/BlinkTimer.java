@@ -23,9 +23,10 @@ class BlinkTimer extends CountDownTimer
 		}
 
         // While stopped, each finish restarts the timer and toggles cursorActive, which makes it
-        // blink.
+        // blink. cancel() drops a restart queued above or by another start, so one timer runs.
         if(BelreNorMainActivity.stopRequested)
 		{
+			cancel();
 			start();
 
 			if(scopeView.cursorActive)

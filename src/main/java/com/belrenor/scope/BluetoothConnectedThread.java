@@ -305,19 +305,22 @@ class BluetoothConnectedThread extends Thread {
 								bufferIndex++;
 							}
 							if (owner.requestMode == 8) {
-								// store the even packet length in the first two bytes
+								// store the even packet length in the first two bytes; this last
+								// packet is handed on at the end of the pass
 								int packet_length = bufferIndex - 2;
 								if (packet_length % 2 > 0) packet_length--;
 								owner.scratch[0] = (byte)(packet_length >> 8); 
 								owner.scratch[1] = (byte)(packet_length & 0xff);
 								frame_length = bufferIndex;
+								frameCountdown = 1;
 							}
 							if (bufferIndex==512 && ScopeView.timeBaseIndex >= 15) {
 								owner.handler.obtainMessage(6).sendToTarget();
 							}
 						}
 						// Blocks reach the handler first after five passes, then every second
-						// pass. Only mode 8 sets ready, so mode 7 keeps streaming.
+						// pass, and a mode 8 block at once. Only mode 8 sets ready, so mode 7 keeps
+						// streaming.
 						frameCountdown--;
 						if (frameCountdown==0) {
 							owner.frame = owner.scratch;	

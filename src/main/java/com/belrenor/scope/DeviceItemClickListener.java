@@ -1,6 +1,7 @@
 package com.belrenor.scope;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,8 +24,10 @@ class DeviceItemClickListener implements AdapterView.OnItemClickListener {
 		// Get the device MAC address, which is the last 17 chars in the View
 		String info = ((TextView) v).getText().toString();
 		// Rows are built as name, newline, address. A MAC address like 00:11:22:33:44:55 is 17
-		// characters, so the address is the tail of the text.
-		String address = info.substring(info.length() - 17);
+		// characters, so the address is the tail of the text. A row without one, such as the
+		// none found placeholder, returns nothing.
+		String address = info.substring(Math.max(0, info.length() - 17));
+		if (!BluetoothAdapter.checkBluetoothAddress(address)) return;
 
 		// Create the result Intent and include the MAC address
 		Intent intent = new Intent();

@@ -5,7 +5,7 @@ import android.view.SurfaceHolder;
 
 public class DrawThread extends Thread
 {
-	private boolean running = false;
+	private volatile boolean running = false;
 	private SurfaceHolder holder;
 	private Canvas canvas;
 	private ScopeView scopeView;

@@ -11,7 +11,7 @@ public class MicSource
 	private short[] buffer;
 	private AudioRecord recorder = null;
 	private Thread recordThread = null;
-	private boolean capturing = false;
+	private volatile boolean capturing = false;
 	AudioRecord pendingRecorder = null;
 	AudioTrack track = null;
 	public FftProcessor fft = new FftProcessor();
@@ -158,9 +158,9 @@ public class MicSource
 
                 pos += step;
 
-                // Stops before the next channel 1 read would pass the buffer end; slots not
-                // reached keep their old values.
-                if ((int) pos >= bufferSize - 1)
+                // Stops before the next channel 2 read, 50 steps ahead of channel 1, would pass
+                // the buffer end; slots not reached keep their old values.
+                if ((int) (pos + 50 * step) >= bufferSize - 1)
                     i = 10000;
             }
 
@@ -210,10 +210,17 @@ public class MicSource
 	{
 		if (recorder != null)
 		{
-			// Clearing capturing first lets captureLoop exit at its next check; the null guard
-			// makes repeat calls do nothing.
+			// Clearing capturing first lets captureLoop exit at its next check; stop() ends a
+			// blocking read, and the pass ends before the release. The null guard makes repeat
+			// calls do nothing.
 			capturing = false;
 			recorder.stop();
+			try
+			{
+				recordThread.join();
+			} catch (InterruptedException e)
+			{
+			}
 			recorder.release();
 			recorder = null;
 			recordThread = null;

@@ -2,7 +2,7 @@ package com.belrenor.scope;
 
 public class UpdateThread extends Thread
 {
-	private boolean running = false;
+	private volatile boolean running = false;
 	private BelreNorMainActivity activity;
 	private BluetoothConnection updater = null;
 

@@ -57,8 +57,11 @@ class WaveformHandler extends Handler {
 			if (!activity.connection.ready) {
 				BelreNorMainActivity.sendPending = true;
 			}
+			// Each timer is cancelled before its start, so that one of each runs
+			activity.cycleTimer.cancel();
 			activity.cycleTimer.start();
 			ScopeView.frameCountdown = 10;
+			activity.blinkTimer.cancel();
 			activity.blinkTimer.start();
 			break;
 		case 4:

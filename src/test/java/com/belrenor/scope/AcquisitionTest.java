@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -47,6 +48,10 @@ public class AcquisitionTest extends ScopeTestBase
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, ScopeView.ch1Samples[26]);
 		assertTrue(activity.scopeView.cursorActive && activity.scopeView.lastReading > 0);
+		// One blink timer runs, ticking each 100 ms.
+		int ticks = activity.scopeView.lastReading;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(activity.scopeView.lastReading - ticks <= 10);
 
 		BelreNorMainActivity.ch1VoltIndex = 1;
 		activity.onMenuSelected(4);
@@ -74,6 +79,28 @@ public class AcquisitionTest extends ScopeTestBase
 			waitFor(() -> !BelreNorMainActivity.sendPending);
 			assertEquals(trailer == 0 ? 0 : sine(26) + ScopeDeviceStandIn.offset(1, 2), ScopeView.ch1Samples[26]);
 		}
+	}
+
+	@Test
+	public void aStopInTheSlowStreamShowsWhatCameSoFar() throws Exception
+	{
+		start();
+		connect();
+		stopAndWait();
+		device.hangUp();
+		BelreNorMainActivity.slowMode = true;
+		activity.onMenuSelected(4);
+		waitFor(() -> !activity.connection.ready);
+		BluetoothSocket socket = device.device.createRfcommSocketToServiceRecord(BluetoothConnection.sppUuid);
+		byte[] pairs = new byte[100];
+		Arrays.fill(pairs, (byte) (128 + 40));
+		shadowOf(socket).getInputStreamFeeder().write(pairs);
+		while (socket.getInputStream().available() > 0)
+			Thread.sleep(1);
+		activity.onMenuSelected(4);
+		waitFor(() -> activity.connection.ready && !BelreNorMainActivity.sendPending);
+		assertEquals(40, ScopeView.ch1Samples[49]);
+		assertEquals(40, ScopeView.ch2Samples[49]);
 	}
 
 	File record()

@@ -1,6 +1,7 @@
 package com.belrenor.scope;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,10 +53,13 @@ public class DeviceListTest
 	}
 
 	@Test
-	public void anEmptyScanShowsNoneFound()
+	public void anEmptyScanShowsNoneFoundWhoseRowReturnsNothing()
 	{
 		list.doDiscovery();
 		scanEnds();
 		assertEquals(list.getString(R.string.none_found), list.newDevicesAdapter.getItem(0));
+		ListView rows = (ListView) list.findViewById(R.id.new_devices);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		assertFalse(list.isFinishing());
 	}
 }
