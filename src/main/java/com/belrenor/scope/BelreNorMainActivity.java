@@ -169,6 +169,7 @@ public class BelreNorMainActivity extends Activity
 				else
 					finalFrame = true;
 				stopRequested = true;
+				blinkTimer.cancel();
 				blinkTimer.start();
 			}
 			break;
