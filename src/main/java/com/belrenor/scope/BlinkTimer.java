@@ -6,9 +6,9 @@ class BlinkTimer extends CountDownTimer
 {
 	final ScopeView scopeView;
 
-	BlinkTimer(ScopeView scopeView, long l1, long l2)
+	BlinkTimer(ScopeView scopeView, long millisInFuture, long countDownInterval)
 	{
-		super(l1, l2);
+		super(millisInFuture, countDownInterval);
 		this.scopeView = scopeView;
 	}
 
@@ -37,7 +37,7 @@ class BlinkTimer extends CountDownTimer
     }
 
 	@Override
-	public void onTick(long l)
+	public void onTick(long millisUntilFinished)
 	{
 		// lastReading rises once per tick interval.
 		scopeView.lastReading++;

@@ -6,9 +6,9 @@ class CycleTimer extends CountDownTimer
 {
 	final ScopeView scopeView;
 
-	CycleTimer(ScopeView scopeView, long l1, long l2)
+	CycleTimer(ScopeView scopeView, long millisInFuture, long countDownInterval)
 	{
-		super(l1, l2);
+		super(millisInFuture, countDownInterval);
 		this.scopeView = scopeView;
 	}
 
@@ -29,7 +29,7 @@ class CycleTimer extends CountDownTimer
 	}
 
 	@Override
-	public void onTick(long l)
+	public void onTick(long millisUntilFinished)
 	{
 	}
 }
