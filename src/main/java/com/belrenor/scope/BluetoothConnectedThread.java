@@ -69,7 +69,7 @@ class BluetoothConnectedThread extends Thread {
 		// Initialize the buffer index
 		int bufferIndex = 0;
 		// Decimation counter used while recording in slow mode
-		int sysCounter = 0;
+		int decimationCounter = 0;
 		// Keep listening to the InputStream while connected
 		while (true) {
 			if (!owner.ready) {
@@ -247,9 +247,9 @@ class BluetoothConnectedThread extends Thread {
 						// continue the decimation of the previous frame
 						if (BelreNorMainActivity.slowMode) {
 							if (BelreNorMainActivity.logDecimationCounter > 0) {
-								sysCounter = BelreNorMainActivity.logDecimationCounter;
+								decimationCounter = BelreNorMainActivity.logDecimationCounter;
 							} else {
-								sysCounter = 0;
+								decimationCounter = 0;
 							}
 						}
 						// keep the block within the scratch buffer
@@ -264,12 +264,12 @@ class BluetoothConnectedThread extends Thread {
 								if (BelreNorMainActivity.recordingFrames) {
 									if (BelreNorMainActivity.slowMode) {
 										// record one two-byte sample out of every logDecimation samples
-										if (sysCounter == 0 || sysCounter == 1) {
+										if (decimationCounter == 0 || decimationCounter == 1) {
 											BelreNorMainActivity.logStream.write(bytes);
 										}
-										sysCounter++;
-										if (sysCounter >= BelreNorMainActivity.logDecimation * 2) {
-											sysCounter = 0;
+										decimationCounter++;
+										if (decimationCounter >= BelreNorMainActivity.logDecimation * 2) {
+											decimationCounter = 0;
 										}
 									} else {
 										BelreNorMainActivity.logStream.write(bytes);
@@ -286,7 +286,7 @@ class BluetoothConnectedThread extends Thread {
 						owner.ready = true;
 						owner.handler.obtainMessage(2, bufferIndex, -1, null).sendToTarget();
 						if (BelreNorMainActivity.slowMode) {
-							BelreNorMainActivity.logDecimationCounter = sysCounter;
+							BelreNorMainActivity.logDecimationCounter = decimationCounter;
 						}
 					} else if (owner.requestMode == 7 || 
 							   owner.requestMode == 8) {

@@ -14,7 +14,7 @@ class BtaTimerTask extends TimerTask {
 	public void run() {
 		// Request mode 5 makes the receiver read the reply as one LF-terminated line.
 		parent.activity.connection.requestMode = 5;
-		byte[] who_request = "BTA\r\n".getBytes();
-		parent.activity.connection.write(who_request);
+		byte[] bta_request = "BTA\r\n".getBytes();
+		parent.activity.connection.write(bta_request);
 	}
 }

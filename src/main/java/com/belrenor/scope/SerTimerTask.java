@@ -14,7 +14,7 @@ class SerTimerTask extends TimerTask {
 	public void run() {
 		// Request mode 6 makes the receiver read the reply as one LF-terminated line.
 		parent.activity.connection.requestMode = 6;
-		byte[] who_request = "SER\r\n".getBytes();
-		parent.activity.connection.write(who_request);
+		byte[] ser_request = "SER\r\n".getBytes();
+		parent.activity.connection.write(ser_request);
 	}
 }

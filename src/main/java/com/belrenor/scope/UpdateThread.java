@@ -4,12 +4,12 @@ public class UpdateThread extends Thread
 {
 	private volatile boolean running = false;
 	private BelreNorMainActivity activity;
-	private BluetoothConnection updater = null;
+	private BluetoothConnection connection = null;
 
-	public UpdateThread(BelreNorMainActivity activity, BluetoothConnection updater)
+	public UpdateThread(BelreNorMainActivity activity, BluetoothConnection connection)
 	{
 		this.activity = activity;
-		this.updater = updater;
+		this.connection = connection;
 		running = false;
 	}
 
