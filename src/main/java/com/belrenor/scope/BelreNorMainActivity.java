@@ -71,8 +71,8 @@ public class BelreNorMainActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		statusText = (TextView) findViewById(R.id.textStatus);
-		scopeView = (ScopeView) findViewById(R.id.scopeView);
+		statusText = findViewById(R.id.textStatus);
+		scopeView = findViewById(R.id.scopeView);
 		scopeView.setOnTouchListener(new MainTouchListener(this));
 		blinkTimer = new BlinkTimer(scopeView, 500, 100);
 		cycleTimer = new CycleTimer(scopeView, 50, 50);

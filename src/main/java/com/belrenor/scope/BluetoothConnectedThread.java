@@ -291,7 +291,7 @@ class BluetoothConnectedThread extends Thread {
 					} else if (owner.requestMode == 7 || 
 							   owner.requestMode == 8) {
 						// Streaming mode
-						owner.scratch[0] = (byte)4;
+						owner.scratch[0] = 4;
 						owner.scratch[1] = 0;
 						frame_length = 1026;
 						bufferIndex = 2;

@@ -32,17 +32,17 @@ public class ControlBtnActivity extends Activity implements View.OnClickListener
 		findViewById(R.id.btnCh1).setOnClickListener(this);
 		findViewById(R.id.btnCh2).setOnClickListener(this);
 		findViewById(R.id.btnTime).setOnClickListener(this);
-		ch1Text = (TextView) findViewById(R.id.textCh1);
-		ch2Text = (TextView) findViewById(R.id.textCh2);
-		timeText = (TextView) findViewById(R.id.textTime);
-		xyModeCheckBox = (CheckBox) findViewById(R.id.checkXyMode);
+		ch1Text = findViewById(R.id.textCh1);
+		ch2Text = findViewById(R.id.textCh2);
+		timeText = findViewById(R.id.textTime);
+		xyModeCheckBox = findViewById(R.id.checkXyMode);
 		xyModeCheckBox.setChecked(ScopeView.xyMode);
 		xyModeCheckBox.setOnClickListener(this);
-		slowModeCheckBox = (CheckBox) findViewById(R.id.checkSlowMode);
+		slowModeCheckBox = findViewById(R.id.checkSlowMode);
 		slowModeCheckBox.setChecked(BelreNorMainActivity.slowMode);
 		slowModeCheckBox.setOnClickListener(this);
 
-		rangeSeekBar = (SeekBar) findViewById(R.id.rangeSeekBar);
+		rangeSeekBar = findViewById(R.id.rangeSeekBar);
 		rangeSeekBar.setOnSeekBarChangeListener(new ScaleSeekBarListener(this));
 		updateCh1Settings();
 		updateCh2Settings();

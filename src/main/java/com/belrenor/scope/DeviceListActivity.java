@@ -37,10 +37,10 @@ public class DeviceListActivity extends Activity {
 		}
 		newDevicesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 
-		ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
+		ListView pairedListView = findViewById(R.id.paired_devices);
 		pairedListView.setAdapter(pairedDevicesAdapter);
 		pairedListView.setOnItemClickListener(new DeviceItemClickListener(this));
-		ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+		ListView newDevicesListView = findViewById(R.id.new_devices);
 		newDevicesListView.setAdapter(newDevicesAdapter);
 		newDevicesListView.setOnItemClickListener(new DeviceItemClickListener(this));
 

@@ -26,7 +26,7 @@ public class MicSource
 	private int scaledSample(float position, int channel)
 	{
 		int idx = (int) position;
-		float raw = (buffer[idx + 1] - buffer[idx]) * (position - idx) + buffer[(int) position];
+		float raw = (buffer[idx + 1] - buffer[idx]) * (position - idx) + buffer[idx];
 		float result = (raw / 800.0f) * scale;
 
 		if (channel == 1)

@@ -1,7 +1,6 @@
 package com.belrenor.scope;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -21,9 +20,6 @@ public class UserSettings extends Activity
 	private TextView yCorrectionLabel;
 	private Button applySettingsButton;
 
-	// Context used to look up the external files directory
-	private Context context = this;
-	
 	// Click handler for the Apply Settings button and the check boxes
 	
 	@Override
@@ -40,9 +36,8 @@ public class UserSettings extends Activity
 			// The Y correction is read only in mic mode. Text that is not a number, including an
 			// empty field, leaves the scale as it was.
 			if (BelreNorMainActivity.micMode) {
-				String sFloat = yCorrectionEdit.getText().toString();
 				try {
-					MicSource.scale = Float.valueOf(sFloat).floatValue(); 
+					MicSource.scale = Float.parseFloat(yCorrectionEdit.getText().toString());
 				} catch (NumberFormatException e) {}
 			}
 			// Send a result back to the main activity to tell it that
@@ -74,7 +69,7 @@ public class UserSettings extends Activity
 			if (defaultDirCheckBox.isChecked()) {
 				// Appending "" turns the File into its path, or into "null" when no external files
 				// directory is available.
-				String workingDir = context.getExternalFilesDir(null) + "";
+				String workingDir = getExternalFilesDir(null) + "";
 				BelreNorMainActivity.useExternalFiles = true;
 				// The path field is locked while the default directory is used. Unchecking keeps
 				// the last text.
@@ -100,32 +95,32 @@ public class UserSettings extends Activity
 		
 		// Bind member variables to views we use and register listeners
 		
-		applySettingsButton = (Button)findViewById(R.id.btnApplySettings2);
+		applySettingsButton = findViewById(R.id.btnApplySettings2);
 		applySettingsButton.setOnClickListener(this);
 		
-		autoSaveCheckBox = (CheckBox)findViewById(R.id.btnAutoSave);
+		autoSaveCheckBox = findViewById(R.id.btnAutoSave);
 		autoSaveCheckBox.setOnClickListener(this);
 		autoSaveCheckBox.setChecked(BelreNorMainActivity.persistSettings);
 		
-		drawVectorCheckBox = (CheckBox)findViewById(R.id.btnDrawVector);
+		drawVectorCheckBox = findViewById(R.id.btnDrawVector);
 		drawVectorCheckBox.setOnClickListener(this);
 		drawVectorCheckBox.setChecked(BelreNorMainActivity.showGrid);
 		
-		demoModeCheckBox = (CheckBox)findViewById(R.id.btnDemoMode);
+		demoModeCheckBox = findViewById(R.id.btnDemoMode);
 		demoModeCheckBox.setOnClickListener(this);
 		demoModeCheckBox.setChecked(BelreNorMainActivity.micMode);
 		
-		defaultDirCheckBox = (CheckBox)findViewById(R.id.btnDefaultDir);
+		defaultDirCheckBox = findViewById(R.id.btnDefaultDir);
 		defaultDirCheckBox.setOnClickListener(this);
 		defaultDirCheckBox.setChecked(BelreNorMainActivity.useExternalFiles);
 		
-		workingPathEdit = (EditText)findViewById(R.id.editWorkingPath);
+		workingPathEdit = findViewById(R.id.editWorkingPath);
 		workingPathEdit.setText(BelreNorMainActivity.logDirectory);
 		
-		yCorrectionEdit = (EditText)findViewById(R.id.editYcorrection);
+		yCorrectionEdit = findViewById(R.id.editYcorrection);
 		yCorrectionEdit.setText(Float.toString(MicSource.scale));
 		
-		yCorrectionLabel = (TextView)findViewById(R.id.textYcorrection);
+		yCorrectionLabel = findViewById(R.id.textYcorrection);
 		
 		// These follow the same visibility and enabled rules as the click handlers, so the screen
 		// opens matching the stored settings.
