@@ -27,8 +27,6 @@ public class FftProcessor {
      * must be nonzero.
      */
     int log2(int value) {
-        if (value % 2 > 0) {
-        }
         int bits = 0;
         while ((value & 1 << bits) <= 0) {
             ++bits;
@@ -130,14 +128,12 @@ public class FftProcessor {
      * the twiddle sign; no 1/N scaling is applied.
      */
     void fftRun() {
-        double angleFactor = 6.283185307179586;
-        if (fftSize % 2 > 0) {
-        }
+        double angleFactor = 2 * Math.PI;
         if (!tableReady) {
             initBitReverseTable();
         }
         if (inverse) {
-            angleFactor = -6.283185307179586;
+            angleFactor = -2 * Math.PI;
         }
         int bitCount = log2(fftSize);
         // The bit-reversed copy lets the butterflies below work in place in natural order.
