@@ -47,7 +47,7 @@ public class BelreNorMainActivity extends Activity
 	public static String logDirectory = "";
 	public static int[] bufferCh1 = new int[512];
 	public static int[] bufferCh2 = new int[512];
-	public static int[] samplePool = new int[256];
+	public static int[] spectrum = new int[256];
 	// The zero offset of each volt range, measured by calibration
 	static int[] ch1Offsets = new int[7];
 	static int[] ch2Offsets = new int[7];

@@ -37,7 +37,7 @@ public class FftProcessor {
     /**
      * Returns the index of the strongest bin from 1 to 255. Bin 0 is skipped and ties go to the
      * higher index, so the result is at least 1. Source 0 reads and writes ScopeView arrays; any
-     * other source uses the activity buffers and samplePool.
+     * other source uses the activity buffers and its spectrum.
      */
     public int peakBin(int channel, int source) {
         // The angle is 2π/512, the step of the 512-point real transform that the split below
@@ -114,9 +114,9 @@ public class FftProcessor {
                     }
                 }
             } else {
-                BelreNorMainActivity.samplePool[i] = (int) Math.sqrt(transformReal[i] * transformReal[i] + transformImag[i] * transformImag[i]);
-                if (BelreNorMainActivity.samplePool[i] >= peakMag) {
-                    peakMag = BelreNorMainActivity.samplePool[i];
+                BelreNorMainActivity.spectrum[i] = (int) Math.sqrt(transformReal[i] * transformReal[i] + transformImag[i] * transformImag[i]);
+                if (BelreNorMainActivity.spectrum[i] >= peakMag) {
+                    peakMag = BelreNorMainActivity.spectrum[i];
                     peakIndex = i;
                 }
             }

@@ -15,7 +15,7 @@ public class MicSource
 	AudioRecord pendingRecorder = null;
 	AudioTrack track = null;
 	public FftProcessor fft = new FftProcessor();
-	private float voltsPerDivision, scaleFactor, leftGain, rightGain;
+	private float microsPerDivision, scaleFactor, leftGain, rightGain;
 	public static float scale = 1.0f;
 
 	/**
@@ -51,7 +51,7 @@ public class MicSource
         while (capturing)
         { recorder.read(buffer, 0, bufferSize);
 
-            // The index is clamped to 6..14, and each value selects a voltsPerDivision.
+            // The index is clamped to 6..14, and each value selects microsPerDivision.
             idx = ScopeView.timeBaseIndex;
 
             if (idx < 6)
@@ -60,26 +60,26 @@ public class MicSource
                 idx = 14;
 
 			if (idx == 6)
-				voltsPerDivision = 25.0f;
+				microsPerDivision = 25.0f;
 			if (idx == 7)
-				voltsPerDivision = 50.0f;
+				microsPerDivision = 50.0f;
 			if (idx == 8)
-				voltsPerDivision = 100.0f;
+				microsPerDivision = 100.0f;
 			if (idx == 9)
-				voltsPerDivision = 250.0f;
+				microsPerDivision = 250.0f;
 			if (idx == 10)
-				voltsPerDivision = 500.0f;
+				microsPerDivision = 500.0f;
 			if (idx == 11)
-				voltsPerDivision = 1000.0f;
+				microsPerDivision = 1000.0f;
 			if (idx == 12)
-				voltsPerDivision = 2500.0f;
+				microsPerDivision = 2500.0f;
 			if (idx == 13)
-				voltsPerDivision = 5000.0f;
+				microsPerDivision = 5000.0f;
 			if (idx == 14)
-				voltsPerDivision = 10000.0f;
+				microsPerDivision = 10000.0f;
 
 			// buffer positions advanced per displayed sample
-			step = voltsPerDivision / scaleFactor / 22.675737f;
+			step = microsPerDivision / scaleFactor / 22.675737f;
 
             // Index 6 mutes the channel with gain 0; an index outside 0..6 keeps the previous
             // gain.

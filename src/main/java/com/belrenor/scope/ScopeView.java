@@ -18,7 +18,7 @@ public class ScopeView extends SurfaceView implements SurfaceHolder.Callback
 	public static int waitMarkerPos = 0;
 	public static boolean xyMode = false;
 	// Set once the device has answered its identification; cleared when the link fails or is lost.
-	public static volatile boolean invertMode = false;
+	public static volatile boolean deviceIdentified = false;
 	public static int[] ch1Samples = new int[512];
 	public static int[] ch2Samples = new int[512];
 	public static int[] spectrum1 = new int[256];

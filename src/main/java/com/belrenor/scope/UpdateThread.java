@@ -41,7 +41,7 @@ public class UpdateThread extends Thread
 				}
 				else
 				{
-					if (ScopeView.invertMode)
+					if (ScopeView.deviceIdentified)
 					{
 						activity.startAcquisition();
 					}

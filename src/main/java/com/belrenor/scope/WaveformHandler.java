@@ -39,7 +39,7 @@ class WaveformHandler extends Handler {
 				} else if (mode == 6) {
 					timer.schedule(new BtaTimerTask(this), 200);
 				} else {
-					ScopeView.invertMode = true;
+					ScopeView.deviceIdentified = true;
 				}
 			} else {
 				activity.onFrame(msg.arg1);
@@ -69,7 +69,7 @@ class WaveformHandler extends Handler {
 			timer.schedule(new WhoTimerTask(this), 500);
 			break;
 		case 5:
-			ScopeView.invertMode = false;
+			ScopeView.deviceIdentified = false;
 			Toast.makeText(activity, msg.arg1, Toast.LENGTH_SHORT).show();
 			break;
 		case 6:

@@ -38,7 +38,7 @@ public class LinkTest extends ScopeTestBase
 		ShadowBluetoothDevice.reset();
 		connect();
 		device.hangUp();
-		waitFor(() -> !ScopeView.invertMode);
+		waitFor(() -> !ScopeView.deviceIdentified);
 		assertEquals(activity.getString(R.string.connection_lost), ShadowToast.getTextOfLatestToast());
 		assertNull(activity.connection.connectedThread);
 	}

@@ -40,7 +40,7 @@ public abstract class ScopeTestBase
 		BelreNorMainActivity.ch1VoltIndex = BelreNorMainActivity.ch2VoltIndex = 2;
 		BelreNorMainActivity.ch1Offsets = new int[7];
 		BelreNorMainActivity.ch2Offsets = new int[7];
-		ScopeView.xyMode = ScopeView.invertMode = false;
+		ScopeView.xyMode = ScopeView.deviceIdentified = false;
 		ScopeView.timeBaseIndex = 10;
 		ScopeView.slowTimeBaseIndex = ScopeView.triggerLevel = 0;
 		MicSource.scale = 1.0f;
@@ -86,7 +86,7 @@ public abstract class ScopeTestBase
 		ListView paired = (ListView) list.findViewById(R.id.paired_devices);
 		paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
 		close(list);
-		waitFor(() -> ScopeView.invertMode);
+		waitFor(() -> ScopeView.deviceIdentified);
 	}
 
 	// Settings, as the user sets them, then Apply.
